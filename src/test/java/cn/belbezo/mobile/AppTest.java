@@ -1,0 +1,96 @@
+package cn.belbezo.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                T found = find(((ViewGroup) view).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void startShowsPadAndBarWhoseButtonsOpenKeyboardAndEditor() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        View root = activity.getWindow().getDecorView();
+        GamePadView pad = find(root, GamePadView.class);
+        SessionControls bar = find(root, SessionControls.class);
+        RemoteKeyboard keyboard = find(root, RemoteKeyboard.class);
+        assertTrue(pad.isShown() && bar.isShown());
+        assertFalse(keyboard.isShown());
+
+        TextView keys = (TextView) bar.getChildAt(0), edit = (TextView) bar.getChildAt(1);
+        assertEquals("Game keys", edit.getText().toString());
+        keys.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyboard.isOpen() && keyboard.isShown());
+        // The video and the pad give the keyboard its room.
+        assertEquals(root.findViewById(android.R.id.content).getHeight() - keyboard.getHeight(),
+                pad.getHeight());
+        keys.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isOpen() || keyboard.isShown());
+
+        View tools = pad.getChildAt(1);
+        assertFalse(tools.isShown());
+        edit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tools.isShown());
+        assertEquals("✓", ((TextView) ((ViewGroup) tools).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void trShowsEnglishOrTheLiteral() {
+        L10n.init(RuntimeEnvironment.getApplication());
+        assertEquals("Backspace", L10n.tr("退格"));
+        // A literal without a resource is shown as written.
+        assertEquals("Ctrl", L10n.tr("Ctrl"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void trShowsTheLiteralOnChineseDevices() {
+        L10n.init(RuntimeEnvironment.getApplication());
+        assertEquals("退格", L10n.tr("退格"));
+    }
+
+    @Test
+    public void shippedResourcesKeepTheIdsOfRJava() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int shipped = 0;
+        for (Class<?> type : R.class.getDeclaredClasses())
+            for (Field field : type.getDeclaredFields()) {
+                int id = context.getResources().getIdentifier(field.getName(),
+                        type.getSimpleName(), context.getPackageName());
+                if (id == 0) continue;
+                assertEquals(field.getName(), field.getInt(null), id);
+                shipped++;
+            }
+        assertEquals(36, shipped);
+    }
+}
