@@ -11,11 +11,15 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -194,9 +198,189 @@ final class NativeSession implements SessionControls.Actions {
 
     // ---- Game layout engine (owned by the layout work; edit only between these markers) ----
 
-    /** Applies one layout operation (UTF-8 JSON) and returns the snapshot as JSON. */
+    private static final int STICK = 1, MAX_BUTTONS = 12, MAX_PROFILES = 8;
+    private static final int MIN_SIZE = 50, MAX_SIZE = 200;
+    /** Bindable keyboard keys: Windows virtual-key codes and labels, in the key dialog's order. */
+    private static final Map<Integer, String> KEYS = new LinkedHashMap<>();
+
+    static {
+        for (char letter = 'A'; letter <= 'Z'; letter++) KEYS.put((int) letter, "" + letter);
+        for (char digit = '0'; digit <= '9'; digit++) KEYS.put((int) digit, "" + digit);
+        int[] codes = {32, 13, 9, 27, 16, 17, 18, 8, 38, 37, 40, 39};
+        String[] labels = {"Space", "Enter", "Tab", "Esc", "Shift", "Ctrl", "Alt", "⌫",
+                "↑", "←", "↓", "→"};
+        for (int index = 0; index < codes.length; index++) KEYS.put(codes[index], labels[index]);
+        for (int number = 1; number <= 12; number++) KEYS.put(111 + number, "F" + number);
+    }
+
+    /**
+     * Applies one layout operation (UTF-8 JSON) and returns the snapshot as JSON. The state in
+     * "saved" is {active, profiles: [{name, dirs, controls: [{id, key, size, x, y}]}]} with
+     * centres as fractions of the view, so a layout survives rotation; only the reply clamps
+     * them into the current view, which keeps "saved" unchanged by a mere resize.
+     */
     static String gameLayout(byte[] request) {
-        throw new UnsupportedOperationException("layout engine not written yet");
+        try {
+            JSONObject in = new JSONObject(new String(request, StandardCharsets.UTF_8));
+            double w = in.getDouble("w"), h = in.getDouble("h");
+            JSONObject state, reply;
+            try {
+                state = new JSONObject(in.getString("saved"));
+                snapshot(state, w, h);
+            } catch (JSONException unreadable) {
+                state = defaults(in.getInt("first"), in.getInt("second"), w, h);
+            }
+            // Rebuilding from this text restores a refused operation's partial edits exactly.
+            String before = state.toString();
+            try {
+                edit(state, in, w, h);
+                reply = snapshot(state, w, h);
+            } catch (JSONException refused) {
+                state = new JSONObject(before);
+                reply = snapshot(state, w, h);
+            }
+            JSONArray keys = new JSONArray();
+            for (Map.Entry<Integer, String> key : KEYS.entrySet())
+                keys.put(new JSONObject().put("key", key.getKey()).put("label", key.getValue()));
+            // org.json keeps insertion order, so an unchanged state serialises to the same bytes.
+            return reply.put("saved", state.toString()).put("keys", keys).toString();
+        } catch (JSONException error) {
+            throw new IllegalArgumentException("Invalid game layout request", error);
+        }
+    }
+
+    private static JSONObject defaults(int first, int second, double w, double h)
+            throws JSONException {
+        // Stick at the lower left; the two action buttons at the lower right, one above the other.
+        JSONArray controls = new JSONArray().put(control(STICK, 0, 96 / w, 1 - 96 / h))
+                .put(control(3, first, 1 - 72 / w, 1 - 72 / h))
+                .put(control(4, second, 1 - 72 / w, 1 - 152 / h));
+        JSONObject profile = new JSONObject().put("name", "默认")
+                .put("dirs", new JSONArray(new int[]{87, 65, 83, 68})).put("controls", controls);
+        return new JSONObject().put("active", 0).put("profiles", new JSONArray().put(profile));
+    }
+
+    private static JSONObject control(int id, int key, double x, double y) throws JSONException {
+        return new JSONObject().put("id", id).put("key", key).put("size", 100).put("x", x).put("y", y);
+    }
+
+    /** Changes state as the request's op says; throws JSONException when a rule refuses it. */
+    private static void edit(JSONObject state, JSONObject in, double w, double h)
+            throws JSONException {
+        JSONArray profiles = state.getJSONArray("profiles");
+        int active = state.getInt("active"), id = in.getInt("id"), key = in.getInt("key");
+        JSONObject profile = profiles.getJSONObject(active);
+        JSONArray controls = profile.getJSONArray("controls");
+        String name = in.getString("name");
+        // An unknown control id gives index -1, which getJSONObject refuses as out of range.
+        switch (in.getString("op")) {
+            case "":
+                return;
+            case "select":
+                require(id >= 0 && id < profiles.length());
+                state.put("active", id);
+                return;
+            case "copy":
+                require(profiles.length() < MAX_PROFILES && freeName(profiles, name));
+                profiles.put(new JSONObject(profile.toString()).put("name", name));
+                state.put("active", profiles.length() - 1);
+                return;
+            case "rename":
+                require(freeName(profiles, name));
+                profile.put("name", name);
+                return;
+            case "deleteProfile":
+                require(profiles.length() > 1);
+                profiles.remove(active);
+                state.put("active", Math.max(0, active - 1));
+                return;
+            case "add": {
+                require(controls.length() - 1 < MAX_BUTTONS && bindable(key));
+                int free = 3;
+                while (index(controls, free) >= 0) free++;
+                controls.put(control(free, key, 0.5, 0.5));
+                return;
+            }
+            case "remove":
+                require(id != STICK && index(controls, id) >= 0);
+                controls.remove(index(controls, id));
+                return;
+            case "bind":
+                require(id != STICK && bindable(key));
+                controls.getJSONObject(index(controls, id)).put("key", key);
+                return;
+            case "direction":
+                // Only keyboard keys: the caller packs the four codes one unsigned byte each.
+                require(id >= 0 && id < 4 && KEYS.containsKey(key));
+                profile.getJSONArray("dirs").put(id, key);
+                return;
+            case "move": {
+                JSONObject control = controls.getJSONObject(index(controls, id));
+                double radius = radius(control);
+                control.put("x", clamp(in.getDouble("x"), radius, w) / w)
+                        .put("y", clamp(in.getDouble("y"), radius, h) / h);
+                return;
+            }
+            case "resize":
+                controls.getJSONObject(index(controls, id))
+                        .put("size", Math.max(MIN_SIZE, Math.min(MAX_SIZE, in.getInt("size"))));
+                return;
+            default:
+                require(false);
+        }
+    }
+
+    /** The reply without saved and keys; reading the whole active profile also validates it. */
+    private static JSONObject snapshot(JSONObject state, double w, double h) throws JSONException {
+        JSONArray profiles = state.getJSONArray("profiles"), names = new JSONArray();
+        for (int index = 0; index < profiles.length(); index++)
+            names.put(profiles.getJSONObject(index).getString("name"));
+        int active = state.getInt("active");
+        JSONObject profile = profiles.getJSONObject(active);
+        JSONArray controls = profile.getJSONArray("controls"), shown = new JSONArray();
+        for (int index = 0; index < controls.length(); index++) {
+            JSONObject control = controls.getJSONObject(index);
+            double radius = radius(control);
+            shown.put(new JSONObject().put("id", control.getInt("id"))
+                    .put("key", control.getInt("key")).put("size", control.getInt("size"))
+                    .put("radius", radius)
+                    .put("x", clamp(control.getDouble("x") * w, radius, w))
+                    .put("y", clamp(control.getDouble("y") * h, radius, h)));
+        }
+        return new JSONObject().put("active", active).put("minSize", MIN_SIZE)
+                .put("maxSize", MAX_SIZE).put("canAdd", controls.length() - 1 < MAX_BUTTONS)
+                .put("canCopy", profiles.length() < MAX_PROFILES).put("names", names)
+                .put("dirs", profile.getJSONArray("dirs")).put("controls", shown);
+    }
+
+    private static double radius(JSONObject control) throws JSONException {
+        return (control.getInt("id") == STICK ? 56 : 32) * control.getInt("size") / 100.0;
+    }
+
+    /** A centre coordinate that keeps the whole circle inside a view side of this length. */
+    private static double clamp(double centre, double radius, double side) {
+        return Math.max(radius, Math.min(side - radius, centre));
+    }
+
+    private static int index(JSONArray controls, int id) throws JSONException {
+        for (int index = 0; index < controls.length(); index++)
+            if (controls.getJSONObject(index).getInt("id") == id) return index;
+        return -1;
+    }
+
+    private static boolean bindable(int key) {
+        // Negative codes are the mouse buttons GamePadView offers: -1 left, -2 right, -3 middle.
+        return KEYS.containsKey(key) || key >= -3 && key <= -1;
+    }
+
+    private static boolean freeName(JSONArray profiles, String name) throws JSONException {
+        for (int index = 0; index < profiles.length(); index++)
+            if (profiles.getJSONObject(index).getString("name").equals(name)) return false;
+        return !name.isEmpty() && name.getBytes(StandardCharsets.UTF_8).length <= 64;
+    }
+
+    private static void require(boolean rule) throws JSONException {
+        if (!rule) throw new JSONException("refused");
     }
 
     // ---- End of the game layout engine ----

@@ -53,7 +53,7 @@ public class GamePlayTest {
     /** One finger (pointer 0) event at x, y in pixels. */
     private void touch(int action, long time, float x, float y) {
         MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
-        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        finger.id = 0; finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
         MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
         point.x = x; point.y = y;
         touch.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 1,
