@@ -39,15 +39,16 @@ public final class MainActivity extends Activity {
         bar.setMargins(0, ui.dp(12), ui.dp(12), 0);
         root.addView(new SessionControls(this, ui, keyboard, pad), bar);
         root.addView(keyboard, new LayoutParams(LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM));
-        root.setOnApplyWindowInsetsListener((view, insets) -> {
+        setContentView(root);
+        // Read at the decor view, before the frame's system-window fitting consumes the insets.
+        getWindow().getDecorView().setOnApplyWindowInsetsListener((view, insets) -> {
             // Before API 30 there is no IME inset to read; the keyboard keeps its defaults.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 keyboard.updateInsets(insets.getInsets(WindowInsets.Type.ime()).bottom,
                         insets.isVisible(WindowInsets.Type.ime()),
                         insets.getInsets(WindowInsets.Type.navigationBars()).bottom);
-            return insets;
+            return view.onApplyWindowInsets(insets);
         });
-        setContentView(root);
         place();
     }
 

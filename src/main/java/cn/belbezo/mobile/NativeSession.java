@@ -261,7 +261,8 @@ final class NativeSession implements SessionControls.Actions {
     }
 
     private static JSONObject control(int id, int key, double x, double y) throws JSONException {
-        return new JSONObject().put("id", id).put("key", key).put("size", 100).put("x", x).put("y", y);
+        return new JSONObject().put("id", id).put("key", key).put("size", 100)
+                .put("x", x).put("y", y);
     }
 
     /** Changes state as the request's op says; throws JSONException when a rule refuses it. */

@@ -30,8 +30,9 @@ final class RemoteShortcutPanel {
         store = new RemoteShortcuts(context);
     }
 
-    void platform(String reported) {
-        platform = RemoteShortcuts.platform(reported);
+    /** platform is already one of RemoteShortcuts.platform's names. */
+    void platform(String platform) {
+        this.platform = platform;
     }
 
     View create() {

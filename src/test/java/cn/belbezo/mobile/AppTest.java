@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -62,6 +64,32 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tools.isShown());
         assertEquals("✓", ((TextView) ((ViewGroup) tools).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void imeInsetsPlaceTheKeyboardAndSizeTheComputerKeyboard() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        View root = activity.getWindow().getDecorView();
+        RemoteKeyboard keyboard = find(root, RemoteKeyboard.class);
+        keyboard.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        int ime = keyboard.getResources().getDisplayMetrics().heightPixels / 3;
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, ime))
+                .setVisible(WindowInsets.Type.ime(), true).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = root.findViewById(android.R.id.content);
+        assertEquals(content.getHeight() - ime, keyboard.getBottom());
+
+        // The computer keyboard takes the IME's measured height below its 44 dp strip.
+        find(keyboard, TextView.class).performClick();
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setVisible(WindowInsets.Type.ime(), false).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyboard.isComputer());
+        assertEquals(content.getHeight(), keyboard.getBottom());
+        assertEquals(new MobileUi(activity).dp(44) + ime, keyboard.getHeight());
     }
 
     @Test

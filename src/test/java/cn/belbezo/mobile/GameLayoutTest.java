@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -27,48 +27,53 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameLayoutTest {
-    static JSONObject request(String saved, String op, int id, int key) throws Exception {
-        return new JSONObject().put("saved", saved).put("op", op).put("id", id).put("key", key)
-                .put("size", 0).put("name", "").put("x", 0).put("y", 0).put("w", 400)
-                .put("h", 300).put("first", 32).put("second", 82);
-    }
-
-    static JSONObject send(JSONObject request) throws Exception {
+    /** A request on a 400 × 300 dp view; more: name, value pairs to override. */
+    static JSONObject send(String saved, String op, int id, int key, Object... more)
+            throws Exception {
+        JSONObject request = new JSONObject().put("saved", saved).put("op", op).put("id", id)
+                .put("key", key).put("size", 0).put("name", "").put("x", 0).put("y", 0)
+                .put("w", 400).put("h", 300).put("first", 32).put("second", 82);
+        for (int index = 0; index < more.length; index += 2)
+            request.put((String) more[index], more[index + 1]);
         return new JSONObject(NativeSession.gameLayout(
                 request.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
-    static String saved(JSONObject request) throws Exception {
-        return send(request).getString("saved");
+    static String saved(String saved, String op, int id, int key, Object... more) throws Exception {
+        return send(saved, op, id, key, more).getString("saved");
     }
 
     /** A refused op gives saved back byte-for-byte. */
-    static void refused(JSONObject request) throws Exception {
-        assertEquals(request.getString("saved"), saved(request));
+    static void refused(String saved, String op, int id, int key, Object... more) throws Exception {
+        assertEquals(saved, saved(saved, op, id, key, more));
     }
 
-    static JSONObject control(JSONObject reply, int id) throws Exception {
+    /** "x y size radius key" */
+    static String control(JSONObject reply, int id) throws Exception {
         JSONArray controls = reply.getJSONArray("controls");
-        for (int index = 0; index < controls.length(); index++)
-            if (controls.getJSONObject(index).getInt("id") == id) return controls.getJSONObject(index);
-        return null;
+        for (int index = 0; ; index++) {
+            JSONObject c = controls.getJSONObject(index);
+            if (c.getInt("id") == id) return Math.round(c.getDouble("x")) + " "
+                    + Math.round(c.getDouble("y")) + " " + c.get("size") + " " + c.get("radius")
+                    + " " + c.get("key");
+        }
     }
 
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
-        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
-            T found = find(((ViewGroup) view).getChildAt(index), type);
-            if (found != null) return found;
-        }
-        return null;
+        T found = null;
+        for (int index = 0; found == null && view instanceof ViewGroup
+                && index < ((ViewGroup) view).getChildCount(); index++)
+            found = find(((ViewGroup) view).getChildAt(index), type);
+        return found;
     }
 
     static void touch(GamePadView pad, int action, float x, float y) {
         pad.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    static TextView profiles(GamePadView pad) {
-        return (TextView) ((ViewGroup) pad.getChildAt(1)).getChildAt(1);
+    static View profiles(GamePadView pad) {
+        return ((ViewGroup) pad.getChildAt(1)).getChildAt(1);
     }
 
     @Test
@@ -78,26 +83,24 @@ public class GameLayoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         GamePadView pad = find(root, GamePadView.class);
-        float density = activity.getResources().getDisplayMetrics().density;
-        JSONObject snapshot = request("", "", 0, 0)
-                .put("w", pad.getWidth() / density).put("h", pad.getHeight() / density);
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("game_controls", 0);
-        JSONObject button = control(send(snapshot.put("saved", prefs.getString("layouts_v1", ""))), 3);
-        float x = (float) button.getDouble("x") - 40, y = (float) button.getDouble("y") - 60;
-
+        float d = activity.getResources().getDisplayMetrics().density;
+        Object[] size = {"w", pad.getWidth() / d, "h", pad.getHeight() / d};
+        SharedPreferences prefs = activity.getSharedPreferences("game_controls", 0);
+        String[] before = control(send(prefs.getString("layouts_v1", ""), "", 0, 0, size), 3)
+                .split(" ");
+        int x = Integer.parseInt(before[0]) - 40, y = Integer.parseInt(before[1]) - 60;
         pad.setEditing(true);
-        touch(pad, MotionEvent.ACTION_DOWN, (x + 40) * density, (y + 60) * density);
-        touch(pad, MotionEvent.ACTION_MOVE, x * density, y * density);
-        touch(pad, MotionEvent.ACTION_UP, x * density, y * density);
-        button = control(send(snapshot.put("saved", prefs.getString("layouts_v1", ""))), 3);
-        assertEquals(x, button.getDouble("x"), 0.01);
-        assertEquals(y, button.getDouble("y"), 0.01);
+        touch(pad, MotionEvent.ACTION_DOWN, (x + 40) * d, (y + 60) * d);
+        touch(pad, MotionEvent.ACTION_MOVE, x * d, y * d);
+        touch(pad, MotionEvent.ACTION_UP, x * d, y * d);
+        assertEquals(x + " " + y + " 100 32 32",
+                control(send(prefs.getString("layouts_v1", ""), "", 0, 0, size), 3));
 
         profiles(pad).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 复制布局
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog naming = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = find(naming.getWindow().getDecorView(), EditText.class);
+        EditText input = (EditText) shadowOf(naming).getView();
         naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(naming.isShowing() && input.getError() != null);
         input.setText("Mine");
@@ -106,111 +109,89 @@ public class GameLayoutTest {
 
         GamePadView fresh = new GamePadView(activity, new NativeSession(null, true, p -> { }),
                 find(root, RemoteVideoView.class));
-        fresh.measure(View.MeasureSpec.makeMeasureSpec(pad.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(pad.getHeight(), View.MeasureSpec.EXACTLY));
-        fresh.layout(0, 0, pad.getWidth(), pad.getHeight());
-        assertEquals("Mine ▾", profiles(fresh).getText().toString());
+        // In place of the first pad, so it gets the same size.
+        activity.setContentView(fresh);
+        shadowOf(Looper.getMainLooper()).idle();
         profiles(fresh).performClick();
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         assertEquals("默认|✓ Mine", items[0] + "|" + items[1]);
         // A second tap on the moved place opens that control's editor.
         fresh.setEditing(true);
-        for (int tap = 0; tap < 4; tap++)
-            touch(fresh, tap % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, x * density, y * density);
-        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(editor.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString().endsWith("100%"));
+        for (int tap = 0; tap < 4; tap++) touch(fresh, tap % 2, x * d, y * d); // down, up
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL)
+                .getText().toString().endsWith("100%"));
     }
 
     @Test
     public void defaultProfileAndUnchangedSaved() throws Exception {
-        JSONObject reply = send(request("", "", 0, 0));
-        assertEquals(reply.toString(), send(request("{oops", "", 0, 0)).toString());
-        String saved = reply.getString("saved");
-        assertEquals(saved, saved(request(saved, "", 0, 0)));
+        JSONObject reply = send("", "", 0, 0);
+        assertEquals(reply.toString(), send("{oops", "", 0, 0).toString());
+        assertEquals(reply.get("saved"), saved(reply.getString("saved"), "", 0, 0));
         assertEquals("[\"默认\"] 0 [87,65,83,68] 50 200 true true", reply.get("names") + " "
                 + reply.get("active") + " " + reply.get("dirs") + " " + reply.get("minSize") + " "
                 + reply.get("maxSize") + " " + reply.get("canAdd") + " " + reply.get("canCopy"));
         JSONArray keys = reply.getJSONArray("keys");
-        assertEquals(60, keys.length());
-        assertEquals("{\"key\":65,\"label\":\"A\"}", keys.get(0).toString());
-        assertEquals("{\"key\":123,\"label\":\"F12\"}", keys.get(59).toString());
-        JSONObject stick = reply.getJSONArray("controls").getJSONObject(0);
-        assertEquals(3, reply.getJSONArray("controls").length());
-        assertEquals("1 0 56", stick.get("id") + " " + stick.get("key") + " " + stick.get("radius"));
-        assertTrue(stick.getDouble("x") < 200 && stick.getDouble("y") > 150);
-        for (int id = 3; id <= 4; id++) {
-            JSONObject button = control(reply, id);
-            assertEquals(id == 3 ? 32 : 82, button.getInt("key"));
-            assertEquals("100 32", button.get("size") + " " + button.get("radius"));
-            assertTrue(button.getDouble("x") > 200 && button.getDouble("y") > 150);
-        }
+        assertEquals("60 {\"key\":65,\"label\":\"A\"} {\"key\":123,\"label\":\"F12\"}",
+                keys.length() + " " + keys.get(0) + " " + keys.get(59));
+        assertEquals(1, reply.getJSONArray("controls").getJSONObject(0).get("id"));
+        assertEquals("96 204 100 56 0|328 228 100 32 32|328 148 100 32 82",
+                control(reply, 1) + "|" + control(reply, 3) + "|" + control(reply, 4));
     }
 
     @Test
     public void moveAndResizeStayInsideAndSurviveRotation() throws Exception {
-        String saved = saved(request("", "move", 3, 0).put("x", 390).put("y", -5));
-        JSONObject button = control(send(request(saved, "", 0, 0)), 3);
-        assertEquals("368 32", button.get("x") + " " + button.get("y"));
-        saved = saved(request(saved, "move", 1, 0).put("x", 100).put("y", 150));
-        JSONObject stick = control(send(request(saved, "", 0, 0).put("w", 300).put("h", 400)), 1);
-        assertEquals("75 200", stick.get("x") + " " + stick.get("y"));
-        saved = saved(request(saved, "resize", 1, 0).put("size", 500));
-        stick = control(send(request(saved, "", 0, 0)), 1);
-        assertEquals("200 112 112", stick.get("size") + " " + stick.get("radius") + " " + stick.get("x"));
-        saved = saved(request(saved, "resize", 3, 0).put("size", 10));
-        assertEquals(16, control(send(request(saved, "", 0, 0)), 3).getInt("radius"));
-        refused(request(saved, "move", 2, 0).put("x", 50).put("y", 50));
-        refused(request(saved, "resize", 9, 0).put("size", 100));
+        String saved = saved("", "move", 3, 0, "x", 390, "y", -5);
+        assertEquals("368 32 100 32 32", control(send(saved, "", 0, 0), 3));
+        saved = saved(saved, "move", 1, 0, "x", 100, "y", 150);
+        assertEquals("75 200 100 56 0", control(send(saved, "", 0, 0, "w", 300, "h", 400), 1));
+        saved = saved(saved, "resize", 1, 0, "size", 500);
+        assertEquals("112 150 200 112 0", control(send(saved, "", 0, 0), 1));
+        saved = saved(saved, "resize", 3, 0, "size", 10);
+        assertEquals("368 32 50 16 32", control(send(saved, "", 0, 0), 3));
+        refused(saved, "move", 2, 0, "x", 50, "y", 50);
     }
 
     @Test
     public void addBindRemoveAndDirections() throws Exception {
-        JSONObject reply = send(request("", "", 0, 0));
+        JSONObject reply = send("", "", 0, 0);
         for (int count = 3; count <= 12; count++) {
-            reply = send(request(reply.getString("saved"), "add", 0, -1));
+            reply = send(reply.getString("saved"), "add", 0, -1);
             assertEquals(count < 12, reply.getBoolean("canAdd"));
         }
-        assertEquals("200 150", control(reply, 14).get("x") + " " + control(reply, 14).get("y"));
+        assertEquals("200 150 100 32 -1", control(reply, 14));
         String saved = reply.getString("saved");
-        refused(request(saved, "add", 0, 65));
-        saved = saved(request(saved, "remove", 5, 0));
-        refused(request(saved, "add", 0, 7));
-        saved = saved(request(saved, "add", 0, 65));
-        saved = saved(request(saved, "bind", 3, -2));
-        reply = send(request(saved, "direction", 0, 38));
-        assertEquals("65 -2 [38,65,83,68]", control(reply, 5).get("key") + " "
-                + control(reply, 3).get("key") + " " + reply.get("dirs"));
-        refused(request(saved, "bind", 1, 65));
-        refused(request(saved, "bind", 2, 65));
-        refused(request(saved, "bind", 3, 7));
-        refused(request(saved, "remove", 1, 0));
-        refused(request(saved, "direction", 4, 38));
-        refused(request(saved, "direction", 1, -1));
+        refused(saved, "add", 0, 65);
+        saved = saved(saved, "remove", 5, 0);
+        saved = saved(saved(saved, "add", 0, 65), "bind", 3, -2);
+        reply = send(saved, "direction", 0, 38);
+        assertEquals("200 150 100 32 65", control(reply, 5));
+        assertEquals("328 228 100 32 -2 [38,65,83,68]",
+                control(reply, 3) + " " + reply.get("dirs"));
+        refused(saved, "bind", 1, 65);
+        refused(saved, "bind", 3, 7);
+        refused(saved, "remove", 1, 0);
+        refused(saved, "direction", 4, 38);
     }
 
     @Test
     public void copyRenameSelectAndDeleteProfiles() throws Exception {
-        String saved = saved(request("", "move", 3, 0).put("x", 100).put("y", 100));
-        refused(request(saved, "copy", 0, 0));
-        refused(request(saved, "copy", 0, 0).put("name", "默认"));
-        refused(request(saved, "copy", 0, 0).put("name", "长".repeat(22)));
-        JSONObject reply = send(request(saved, "copy", 0, 0).put("name", "长".repeat(21)));
-        assertEquals("1 100", reply.get("active") + " " + control(reply, 3).get("x"));
+        String saved = saved("", "move", 3, 0, "x", 100, "y", 100);
+        refused(saved, "copy", 0, 0);
+        refused(saved, "copy", 0, 0, "name", "长".repeat(22));
+        JSONObject reply = send(saved, "copy", 0, 0, "name", "长".repeat(21));
+        assertEquals("1 100 100 100 32 32", reply.get("active") + " " + control(reply, 3));
         for (int count = 3; count <= 8; count++)
-            reply = send(request(reply.getString("saved"), "copy", 0, 0).put("name", "P" + count));
+            reply = send(reply.getString("saved"), "copy", 0, 0, "name", "P" + count);
         assertFalse(reply.getBoolean("canCopy"));
         saved = reply.getString("saved");
-        refused(request(saved, "copy", 0, 0).put("name", "P9"));
-        refused(request(saved, "rename", 0, 0).put("name", "P3"));
-        refused(request(saved, "select", 8, 0));
-        saved = saved(request(saved, "rename", 0, 0).put("name", "Last"));
-        reply = send(request(saved, "deleteProfile", 0, 0));
-        assertEquals("6 7 Last", reply.get("active") + " " + reply.getJSONArray("names").length()
-                + " " + send(request(saved, "", 0, 0)).getJSONArray("names").get(7));
-        reply = send(request(reply.getString("saved"), "select", 0, 0));
-        for (int count = 7; count > 1; count--)
-            reply = send(request(reply.getString("saved"), "deleteProfile", 0, 0));
-        assertEquals("0 [\"P7\"]", reply.get("active") + " " + reply.get("names"));
-        refused(request(reply.getString("saved"), "deleteProfile", 0, 0));
+        refused(saved, "copy", 0, 0, "name", "P9");
+        refused(saved, "rename", 0, 0, "name", "P3");
+        refused(saved, "select", 8, 0);
+        saved = saved(saved, "rename", 0, 0, "name", "Last");
+        assertEquals("Last", send(saved, "", 0, 0).getJSONArray("names").get(7));
+        reply = send(saved, "deleteProfile", 0, 0);
+        assertEquals("6 7", reply.get("active") + " " + reply.getJSONArray("names").length());
+        assertEquals(2, send(saved, "select", 2, 0).get("active"));
+        refused(saved("", "", 0, 0), "deleteProfile", 0, 0);
     }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,19 +67,25 @@ final class HostPeer implements Closeable {
     }
 
     /** Starts MainActivity against this peer and waits until the host's platform reached it. */
-    ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
+    ActivityController<MainActivity> start(Intent intent) throws Exception {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("host", "127.0.0.1:" + server.getLocalPort());
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         assertTrue(connections.tryAcquire(5, TimeUnit.SECONDS));
-        // The platform line is posted to the main looper by the session's reader thread.
-        long end = System.currentTimeMillis() + 5000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
-            Thread.sleep(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitPlatform(controller.get());
         return controller;
+    }
+
+    /** Runs the main looper until the session's reader thread has handed on the platform. */
+    static void awaitPlatform(MainActivity activity) throws Exception {
+        RemoteKeyboard keyboard = AppTest.find(activity.getWindow().getDecorView(),
+                RemoteKeyboard.class);
+        Field platform = RemoteKeyboard.class.getDeclaredField("hostPlatform");
+        platform.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; platform.get(keyboard).equals("unknown")
+                && System.currentTimeMillis() < end; Thread.sleep(5))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next lines the app sends, in order. */

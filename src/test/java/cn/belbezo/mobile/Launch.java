@@ -1,11 +1,8 @@
 package cn.belbezo.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -31,11 +28,7 @@ public class Launch {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("host", System.getProperty("host", "127.0.0.1:7000"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        // The host's platform reaches the main looper from the session's reader thread.
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle()
-                && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
+        HostPeer.awaitPlatform(activity);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
                 Bitmap.Config.ARGB_8888);
