@@ -59,15 +59,6 @@ public class GameLayoutTest {
         }
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        T found = null;
-        for (int index = 0; found == null && view instanceof ViewGroup
-                && index < ((ViewGroup) view).getChildCount(); index++)
-            found = find(((ViewGroup) view).getChildAt(index), type);
-        return found;
-    }
-
     static void touch(GamePadView pad, int action, float x, float y) {
         pad.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -82,7 +73,7 @@ public class GameLayoutTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
-        GamePadView pad = find(root, GamePadView.class);
+        GamePadView pad = AppTest.find(root, GamePadView.class);
         float d = activity.getResources().getDisplayMetrics().density;
         Object[] size = {"w", pad.getWidth() / d, "h", pad.getHeight() / d};
         SharedPreferences prefs = activity.getSharedPreferences("game_controls", 0);
@@ -108,7 +99,7 @@ public class GameLayoutTest {
         assertFalse(naming.isShowing());
 
         GamePadView fresh = new GamePadView(activity, new NativeSession(null, true, p -> { }),
-                find(root, RemoteVideoView.class));
+                AppTest.find(root, RemoteVideoView.class));
         // In place of the first pad, so it gets the same size.
         activity.setContentView(fresh);
         shadowOf(Looper.getMainLooper()).idle();
