@@ -75,21 +75,29 @@ public class AppTest {
         keyboard.open();
         shadowOf(Looper.getMainLooper()).idle();
         int ime = keyboard.getResources().getDisplayMetrics().heightPixels / 3;
-        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+        WindowInsets shown = new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, ime))
-                .setVisible(WindowInsets.Type.ime(), true).build());
+                .setVisible(WindowInsets.Type.ime(), true).build();
+        root.dispatchApplyWindowInsets(shown);
         shadowOf(Looper.getMainLooper()).idle();
         View content = root.findViewById(android.R.id.content);
         assertEquals(content.getHeight() - ime, keyboard.getBottom());
 
         // The computer keyboard takes the IME's measured height below its 44 dp strip.
         find(keyboard, TextView.class).performClick();
-        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
-                .setVisible(WindowInsets.Type.ime(), false).build());
+        WindowInsets hidden = new WindowInsets.Builder()
+                .setVisible(WindowInsets.Type.ime(), false).build();
+        root.dispatchApplyWindowInsets(hidden);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keyboard.isComputer());
         assertEquals(content.getHeight(), keyboard.getBottom());
         assertEquals(new MobileUi(activity).dp(44) + ime, keyboard.getHeight());
+
+        // Back on the system keyboard, the panel closes with the IME.
+        find(keyboard, TextView.class).performClick();
+        root.dispatchApplyWindowInsets(shown);
+        root.dispatchApplyWindowInsets(hidden);
+        assertFalse(keyboard.isOpen());
     }
 
     @Test

@@ -92,7 +92,11 @@ public class GamePlayTest {
         touch(MotionEvent.ACTION_DOWN, 0, x, y);
         touch(MotionEvent.ACTION_MOVE, 10, x + 20 * density, y);
         host.expect("move 40 0");
-        touch(MotionEvent.ACTION_UP, 20, x + 20 * density, y);
+        // Fractions of a pixel carry over, so a slow drag still moves the mouse.
+        touch(MotionEvent.ACTION_MOVE, 12, x + 20.25f * density, y);
+        touch(MotionEvent.ACTION_MOVE, 14, x + 20.5f * density, y);
+        host.expect("move 1 0");
+        touch(MotionEvent.ACTION_UP, 20, x + 20.5f * density, y);
         // A quick, stationary touch is a click at that point of the desktop.
         touch(MotionEvent.ACTION_DOWN, 100, x, y);
         touch(MotionEvent.ACTION_UP, 200, x, y);

@@ -146,11 +146,11 @@ public class RemoteKeyboardTest {
     }
 
     @Test
-    public void withoutLayoutTextALetterGoesAsItsKey() throws Exception {
+    public void withoutLayoutTextCharactersGoAsTheirKeys() throws Exception {
         open("Windows 11", false);
         toComputer("PC keyboard");
-        tap("q");
-        peer.expect("key 81 down", "key 81 up");
+        tap("q", "Symbols", "/");
+        peer.expect("key 81 down", "key 81 up", "key 191 down", "key 191 up");
     }
 
     @Test
