@@ -35,10 +35,15 @@ public class AppTest {
         return null;
     }
 
+    /** MainActivity started as the launcher starts it, with no host. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
     @Test
     public void startShowsPadAndBarWhoseButtonsOpenKeyboardAndEditor() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        MainActivity activity = launch();
         View root = activity.getWindow().getDecorView();
         GamePadView pad = find(root, GamePadView.class);
         SessionControls bar = find(root, SessionControls.class);
@@ -68,8 +73,7 @@ public class AppTest {
 
     @Test
     public void imeInsetsPlaceTheKeyboardAndSizeTheComputerKeyboard() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        MainActivity activity = launch();
         View root = activity.getWindow().getDecorView();
         RemoteKeyboard keyboard = find(root, RemoteKeyboard.class);
         keyboard.open();
