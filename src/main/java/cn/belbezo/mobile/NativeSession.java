@@ -196,7 +196,7 @@ final class NativeSession implements SessionControls.Actions {
         return layoutText;
     }
 
-    // ---- Game layout engine (owned by the layout work; edit only between these markers) ----
+    // The game layout engine behind GamePadView's editor and layout profiles.
 
     private static final int STICK = 1, MAX_BUTTONS = 12, MAX_PROFILES = 8;
     private static final int MIN_SIZE = 50, MAX_SIZE = 200;
@@ -383,6 +383,4 @@ final class NativeSession implements SessionControls.Actions {
     private static void require(boolean rule) throws JSONException {
         if (!rule) throw new JSONException("refused");
     }
-
-    // ---- End of the game layout engine ----
 }
