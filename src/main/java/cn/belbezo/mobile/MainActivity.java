@@ -28,7 +28,8 @@ public final class MainActivity extends Activity {
                 intent.getBooleanExtra("layout_text", true),
                 platform -> keyboard.setPlatform(platform));
         MobileUi ui = new MobileUi(this);
-        video = new RemoteVideoView(this, session, "touch".equals(intent.getStringExtra("input")));
+        video = new RemoteVideoView(this, session, "touch".equals(intent.getStringExtra("input")),
+                () -> keyboard.resetContext());
         pad = new GamePadView(this, session, video);
         keyboard = new RemoteKeyboard(this, ui, session, this::place);
         FrameLayout root = new FrameLayout(this);
@@ -63,6 +64,12 @@ public final class MainActivity extends Activity {
         ((LayoutParams) pad.getLayoutParams()).bottomMargin = covered;
         video.requestLayout();
         pad.requestLayout();
+    }
+
+    /** An open keyboard panel takes Back; only a closed one lets it end the session. */
+    @Override
+    public void onBackPressed() {
+        if (!keyboard.close()) super.onBackPressed();
     }
 
     @Override

@@ -13,13 +13,17 @@ import android.view.View;
 final class RemoteVideoView extends View {
     private final NativeSession session;
     private final boolean touchInput;
+    /** Run before each click or new contact: the host's caret moves, so the IME must forget. */
+    private final Runnable beforeInput;
     /** Desktop contacts by pointer id, with the last point sent as fractions of the view. */
     private final SparseArray<PointF> contacts = new SparseArray<>();
 
-    RemoteVideoView(Context context, NativeSession session, boolean touchInput) {
+    RemoteVideoView(Context context, NativeSession session, boolean touchInput,
+            Runnable beforeInput) {
         super(context);
         this.session = session;
         this.touchInput = touchInput;
+        this.beforeInput = beforeInput;
         setBackgroundColor(0xFF101418);
     }
 
@@ -29,6 +33,7 @@ final class RemoteVideoView extends View {
     }
 
     void sendGameTap(float x, float y) {
+        beforeInput.run();
         session.click(x / getWidth(), y / getHeight());
     }
 
@@ -38,6 +43,7 @@ final class RemoteVideoView extends View {
         int action = event.getActionMasked(), index = event.getActionIndex();
         int pointer = event.getPointerId(index);
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+            beforeInput.run();
             contacts.put(pointer, new PointF());
             send(pointer, "down", event, index);
             return true;

@@ -1,8 +1,10 @@
 package cn.belbezo.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,7 +55,7 @@ public class RemoteKeyboardTest {
         keyboard.open();
         idle();
         // MainActivity's insets listener reports the IME, as the window would.
-        keyboard.updateInsets(600, true, 0);
+        keyboard.updateInsets(150, true, 0);
         idle();
     }
 
@@ -115,6 +117,41 @@ public class RemoteKeyboardTest {
         // Committed text ends the composition, so the shortcut goes now.
         tap("Copy");
         peer.expect("key 17 down", "key 67 down", "key 67 up", "key 17 up");
+    }
+
+    /** A finger at the middle of the desktop, down then up within a tap's time. */
+    private void tapDesktop() {
+        GamePadView pad = AppTest.find(keyboard.getRootView(), GamePadView.class);
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
+        point.x = pad.getWidth() / 2f; point.y = pad.getHeight() / 4f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            pad.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, action * 100, action, 1,
+                    new MotionEvent.PointerProperties[]{finger},
+                    new MotionEvent.PointerCoords[]{point}, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void aDesktopTapEndsTheCompositionAndBackClosesThePanelFirst() throws Exception {
+        open("Windows 11", true);
+        InputConnection input = keyboard.editor.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("ni", 1);
+        tapDesktop();
+        input = keyboard.editor.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("你", 1);
+        peer.expect("edit 0 \"ni\"", "click 0.5000 0.2500", "edit 0 \"你\"");
+
+        // A pending composition would keep the panel on the system keyboard.
+        input.finishComposingText();
+        toComputer("PC keyboard");
+        MainActivity activity = controller.get();
+        activity.onBackPressed();
+        assertFalse(keyboard.isOpen());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
