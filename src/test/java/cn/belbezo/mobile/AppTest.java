@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -33,6 +34,18 @@ public class AppTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** One finger (pointer 0) event at x, y in pixels on surface, then the main thread's work. */
+    static void finger(View surface, int action, long time, float x, float y) {
+        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
+        finger.id = 0; finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
+        point.x = x; point.y = y;
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 1,
+                new MotionEvent.PointerProperties[]{finger}, new MotionEvent.PointerCoords[]{point},
+                0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MainActivity started as the launcher starts it, with no host. */

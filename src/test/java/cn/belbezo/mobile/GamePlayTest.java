@@ -1,10 +1,7 @@
 package cn.belbezo.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -50,16 +47,8 @@ public class GamePlayTest {
                 .getJSONArray("controls");
     }
 
-    /** One finger (pointer 0) event at x, y in pixels. */
     private void touch(int action, long time, float x, float y) {
-        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
-        finger.id = 0; finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
-        point.x = x; point.y = y;
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 1,
-                new MotionEvent.PointerProperties[]{finger}, new MotionEvent.PointerCoords[]{point},
-                0, 0, 1, 1, 0, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTest.finger(touch, action, time, x, y);
     }
 
     @Test

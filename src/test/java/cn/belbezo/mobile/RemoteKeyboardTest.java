@@ -122,15 +122,9 @@ public class RemoteKeyboardTest {
     /** A finger at the middle of the desktop, down then up within a tap's time. */
     private void tapDesktop() {
         GamePadView pad = AppTest.find(keyboard.getRootView(), GamePadView.class);
-        MotionEvent.PointerProperties finger = new MotionEvent.PointerProperties();
-        finger.toolType = MotionEvent.TOOL_TYPE_FINGER;
-        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
-        point.x = pad.getWidth() / 2f; point.y = pad.getHeight() / 4f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            pad.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, action * 100, action, 1,
-                    new MotionEvent.PointerProperties[]{finger},
-                    new MotionEvent.PointerCoords[]{point}, 0, 0, 1, 1, 0, 0, 0, 0));
-        idle();
+        float x = pad.getWidth() / 2f, y = pad.getHeight() / 4f;
+        AppTest.finger(pad.getChildAt(0), MotionEvent.ACTION_DOWN, 0, x, y);
+        AppTest.finger(pad.getChildAt(0), MotionEvent.ACTION_UP, 100, x, y);
     }
 
     @Test
