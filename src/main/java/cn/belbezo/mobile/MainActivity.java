@@ -43,11 +43,14 @@ public final class MainActivity extends Activity {
         setContentView(root);
         // Read at the decor view, before the frame's system-window fitting consumes the insets.
         getWindow().getDecorView().setOnApplyWindowInsetsListener((view, insets) -> {
-            // Before API 30 there is no IME inset to read; the keyboard keeps its defaults.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                keyboard.updateInsets(insets.getInsets(WindowInsets.Type.ime()).bottom,
-                        insets.isVisible(WindowInsets.Type.ime()),
-                        insets.getInsets(WindowInsets.Type.navigationBars()).bottom);
+            // Before API 30 there is no IME inset to read; the keyboard keeps its defaults. The
+            // IME's inset covers the navigation bar, which the content already ends above, so the
+            // keyboard is given the IME's height alone.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                int navigation = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
+                keyboard.updateInsets(insets.getInsets(WindowInsets.Type.ime()).bottom - navigation,
+                        insets.isVisible(WindowInsets.Type.ime()), navigation);
+            }
             return view.onApplyWindowInsets(insets);
         });
         place();

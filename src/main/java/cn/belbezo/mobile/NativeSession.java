@@ -255,7 +255,8 @@ final class NativeSession implements SessionControls.Actions {
         JSONArray controls = new JSONArray().put(control(STICK, 0, 96 / w, 1 - 96 / h))
                 .put(control(3, first, 1 - 72 / w, 1 - 72 / h))
                 .put(control(4, second, 1 - 72 / w, 1 - 152 / h));
-        JSONObject profile = new JSONObject().put("name", "默认")
+        // The first profile is named in the device's language; the user may rename it.
+        JSONObject profile = new JSONObject().put("name", L10n.tr("默认"))
                 .put("dirs", new JSONArray(new int[]{87, 65, 83, 68})).put("controls", controls);
         return new JSONObject().put("active", 0).put("profiles", new JSONArray().put(profile));
     }

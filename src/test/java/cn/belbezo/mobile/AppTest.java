@@ -91,24 +91,27 @@ public class AppTest {
         RemoteKeyboard keyboard = find(root, RemoteKeyboard.class);
         keyboard.open();
         shadowOf(Looper.getMainLooper()).idle();
-        int ime = keyboard.getResources().getDisplayMetrics().heightPixels / 3;
+        int ime = keyboard.getResources().getDisplayMetrics().heightPixels / 3, nav = ime / 4;
+        // The IME's inset covers the navigation bar, above which the content already ends.
         WindowInsets shown = new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, ime))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, nav))
                 .setVisible(WindowInsets.Type.ime(), true).build();
         root.dispatchApplyWindowInsets(shown);
         shadowOf(Looper.getMainLooper()).idle();
         View content = root.findViewById(android.R.id.content);
-        assertEquals(content.getHeight() - ime, keyboard.getBottom());
+        assertEquals(content.getHeight() - (ime - nav), keyboard.getBottom());
 
         // The computer keyboard takes the IME's measured height below its 44 dp strip.
         find(keyboard, TextView.class).performClick();
         WindowInsets hidden = new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, nav))
                 .setVisible(WindowInsets.Type.ime(), false).build();
         root.dispatchApplyWindowInsets(hidden);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keyboard.isComputer());
         assertEquals(content.getHeight(), keyboard.getBottom());
-        assertEquals(new MobileUi(activity).dp(44) + ime, keyboard.getHeight());
+        assertEquals(new MobileUi(activity).dp(44) + ime - nav, keyboard.getHeight());
 
         // Back on the system keyboard, the panel closes with the IME.
         find(keyboard, TextView.class).performClick();
@@ -144,6 +147,6 @@ public class AppTest {
                 assertEquals(field.getName(), field.getInt(null), id);
                 shipped++;
             }
-        assertEquals(36, shipped);
+        assertEquals(37, shipped);
     }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class GameLayoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         profiles(fresh).performClick();
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-        assertEquals("默认|✓ Mine", items[0] + "|" + items[1]);
+        assertEquals("Default|✓ Mine", items[0] + "|" + items[1]);
         // A second tap on the moved place opens that control's editor.
         fresh.setEditing(true);
         for (int tap = 0; tap < 4; tap++) touch(fresh, tap % 2, x * d, y * d); // down, up
@@ -111,10 +112,11 @@ public class GameLayoutTest {
 
     @Test
     public void defaultProfileAndUnchangedSaved() throws Exception {
+        L10n.init(RuntimeEnvironment.getApplication());
         JSONObject reply = send("", "", 0, 0);
         assertEquals(reply.toString(), send("{oops", "", 0, 0).toString());
         assertEquals(reply.get("saved"), saved(reply.getString("saved"), "", 0, 0));
-        assertEquals("[\"默认\"] 0 [87,65,83,68] 50 200 true true", reply.get("names") + " "
+        assertEquals("[\"Default\"] 0 [87,65,83,68] 50 200 true true", reply.get("names") + " "
                 + reply.get("active") + " " + reply.get("dirs") + " " + reply.get("minSize") + " "
                 + reply.get("maxSize") + " " + reply.get("canAdd") + " " + reply.get("canCopy"));
         JSONArray keys = reply.getJSONArray("keys");

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +164,13 @@ public class RemoteKeyboardTest {
         tap("Q");
         peer.expect("text \"Q\"");
         assertEquals("q", q.getText().toString());
+
+        // A rotation keeps the session, the open keyboard and the host's connection.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(keyboard.isOpen() && keyboard.isComputer());
+        tap("q");
+        peer.expect("text \"q\"");
 
         // Holding ⌫ sends it at once, after 400 ms, then every 60 ms until it is let go.
         View back = view("Backspace");
