@@ -58,7 +58,7 @@ public class GameLayoutTest {
     }
 
     static void touch(GamePadView pad, int action, float x, float y) {
-        pad.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        AppTest.finger(pad.getChildAt(0), action, 0, x, y);
     }
 
     static View profiles(GamePadView pad) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,11 +38,8 @@ public class GamePlayTest {
     private JSONArray controls() throws Exception {
         String saved = pad.getContext().getSharedPreferences("game_controls", Context.MODE_PRIVATE)
                 .getString("layouts_v1", "");
-        String request = new JSONObject().put("saved", saved).put("op", "")
-                .put("w", pad.getWidth() / density).put("h", pad.getHeight() / density)
-                .put("first", 32).put("second", 82).toString();
-        return new JSONObject(NativeSession.gameLayout(request.getBytes(StandardCharsets.UTF_8)))
-                .getJSONArray("controls");
+        return GameLayoutTest.send(saved, "", 0, 0, "w", pad.getWidth() / density,
+                "h", pad.getHeight() / density).getJSONArray("controls");
     }
 
     private void touch(int action, long time, float x, float y) {
