@@ -125,9 +125,9 @@ final class NativeSession implements SessionControls.Actions {
         if (id == 0) {
             for (int index = 0; index < pressed.size(); index++) press(pressed.valueAt(index), false);
             pressed.clear();
-            gameInput(1, 0, 0, 0);
+            gameInput(STICK, 0, 0, 0);
             lookX = lookY = 0;
-        } else if (id == 1) {
+        } else if (id == STICK) {
             boolean[] want = {y < -DEAD_ZONE, x < -DEAD_ZONE, y > DEAD_ZONE, x > DEAD_ZONE};
             for (int index = 0; index < 4; index++) {
                 int code = want[index] ? key >>> index * 8 & 0xFF : 0;
