@@ -431,9 +431,8 @@ final class GamePadView extends FrameLayout {
                 // on release.
                 if (moved) { dragX = drag.x + x - downX; dragY = drag.y + y - downY; }
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
-                    Control edited = drag;
-                    if (moved) apply("move", edited.id, 0, "", dragX, dragY, 0);
-                    else if (tapToEdit) editControl(edited);
+                    if (moved) apply("move", drag.id, 0, "", dragX, dragY, 0);
+                    else if (tapToEdit) editControl(drag);
                     clearGesture();
                 }
             }
