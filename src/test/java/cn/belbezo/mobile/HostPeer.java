@@ -27,6 +27,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** A loopback peer in the host's place: it reports a platform and collects the app's lines. */
@@ -68,7 +69,7 @@ final class HostPeer implements Closeable {
 
     /** Starts MainActivity against this peer and waits until the host's platform reached it. */
     ActivityController<MainActivity> start(Intent intent) throws Exception {
-        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("host", "127.0.0.1:" + server.getLocalPort());
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
