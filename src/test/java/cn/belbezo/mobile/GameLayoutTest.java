@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
+import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +57,14 @@ public class GameLayoutTest {
         }
     }
 
+    /** The reply for the pad's saved layouts at its current size, centres in dp. */
+    static JSONObject shown(GamePadView pad) throws Exception {
+        float density = pad.getResources().getDisplayMetrics().density;
+        String saved = pad.getContext().getSharedPreferences("game_controls", Context.MODE_PRIVATE)
+                .getString("layouts_v1", "");
+        return send(saved, "", 0, 0, "w", pad.getWidth() / density, "h", pad.getHeight() / density);
+    }
+
     static void touch(GamePadView pad, int action, float x, float y) {
         AppTest.finger(pad.getChildAt(0), action, 0, x, y);
     }
@@ -72,17 +80,13 @@ public class GameLayoutTest {
         View root = activity.getWindow().getDecorView();
         GamePadView pad = AppTest.find(root, GamePadView.class);
         float d = activity.getResources().getDisplayMetrics().density;
-        Object[] size = {"w", pad.getWidth() / d, "h", pad.getHeight() / d};
-        SharedPreferences prefs = activity.getSharedPreferences("game_controls", 0);
-        String[] before = control(send(prefs.getString("layouts_v1", ""), "", 0, 0, size), 3)
-                .split(" ");
+        String[] before = control(shown(pad), 3).split(" ");
         int x = Integer.parseInt(before[0]) - 40, y = Integer.parseInt(before[1]) - 60;
         pad.setEditing(true);
         touch(pad, MotionEvent.ACTION_DOWN, (x + 40) * d, (y + 60) * d);
         touch(pad, MotionEvent.ACTION_MOVE, x * d, y * d);
         touch(pad, MotionEvent.ACTION_UP, x * d, y * d);
-        assertEquals(x + " " + y + " 100 32 32",
-                control(send(prefs.getString("layouts_v1", ""), "", 0, 0, size), 3));
+        assertEquals(x + " " + y + " 100 32 32", control(shown(pad), 3));
 
         profiles(pad).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 复制布局

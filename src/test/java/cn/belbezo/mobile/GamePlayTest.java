@@ -1,6 +1,5 @@
 package cn.belbezo.mobile;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,10 +35,7 @@ public class GamePlayTest {
 
     /** The control list the pad shows now, centres in dp. */
     private JSONArray controls() throws Exception {
-        String saved = pad.getContext().getSharedPreferences("game_controls", Context.MODE_PRIVATE)
-                .getString("layouts_v1", "");
-        return GameLayoutTest.send(saved, "", 0, 0, "w", pad.getWidth() / density,
-                "h", pad.getHeight() / density).getJSONArray("controls");
+        return GameLayoutTest.shown(pad).getJSONArray("controls");
     }
 
     private void touch(int action, long time, float x, float y) {
